@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 /**
  * Runs a caller's action after an interstitial, or at once when none can be shown. Subclasses
@@ -17,9 +18,22 @@ public abstract class InterstitialHelperBase {
      */
     static Context context;
     static AudioServiceReceiver receiver;
-    static android.support.v4.content.c localBroadcastManager;
+    static android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     static boolean awaitingItem;
     static AudioItem currentItem;
+
+    /**
+     * The first helper created sets the static fields and registers the receiver on the app's
+     * LocalBroadcastManager for the action that onReceive tests.
+     */
+    protected InterstitialHelperBase(Context appContext) {
+        if (context == null) {
+            context = appContext.getApplicationContext();
+            localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+            receiver = new AudioServiceReceiver();
+            localBroadcastManager.registerReceiver(receiver, new IntentFilter(""));
+        }
+    }
 
     protected abstract boolean isLoading();
 

@@ -120,8 +120,8 @@ public class Map35362 extends AndromoActivity implements LocationListener {
                         // Updates start only when both fine and coarse location are granted.
                         // Otherwise permission is requested, with an explanation dialog first if
                         // Android suggests one.
-                        if (android.support.v4.content.a_2.checkSelfPermission(Map35362.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                                || android.support.v4.content.a_2.checkSelfPermission(Map35362.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35362.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                || android.support.v4.content.ContextCompat.checkSelfPermission(Map35362.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(Map35362.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                     || ActivityCompat.shouldShowRequestPermissionRationale(Map35362.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                                 final String permissionRequest = getString(R.string.location_permission_request);
@@ -161,11 +161,11 @@ public class Map35362 extends AndromoActivity implements LocationListener {
                                     }
                                 };
                                 new AlertDialog.Builder(Map35362.this)
-                                        .b(permissionRequest)
-                                        .a(android.R.string.ok, onClickListener)
-                                        .b(android.R.string.cancel, onClickListener)
+                                        .setMessage(permissionRequest)
+                                        .setPositiveButton(android.R.string.ok, onClickListener)
+                                        .setNegativeButton(android.R.string.cancel, onClickListener)
                                         .setOnCancelListener(cancelListener)
-                                        .c()
+                                        .create()
                                         .show();
                             } else {
                                 ActivityCompat.requestPermissions(Map35362.this,
@@ -177,7 +177,7 @@ public class Map35362 extends AndromoActivity implements LocationListener {
                         }
                     }
                     if (Map35362.this.refreshMenuItem != null)
-                        MenuItemCompat.a(refreshMenuItem);
+                        MenuItemCompat.setActionView(refreshMenuItem, null);
                 }
             });
 
@@ -185,7 +185,7 @@ public class Map35362 extends AndromoActivity implements LocationListener {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -222,8 +222,8 @@ public class Map35362 extends AndromoActivity implements LocationListener {
                 // A user-triggered refresh asks for fine accuracy and moves the marker when the
                 // fix arrives.
                 awaitingFirstFix = false;
-                if (android.support.v4.content.a_2.checkSelfPermission(Map35362.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Map35362.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35362.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Map35362.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Map35362.this, Manifest.permission.ACCESS_FINE_LOCATION)
                             || ActivityCompat.shouldShowRequestPermissionRationale(Map35362.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         final String permissionRequest = getString(R.string.location_permission_request);
@@ -259,11 +259,11 @@ public class Map35362 extends AndromoActivity implements LocationListener {
                             }
                         };
                         new AlertDialog.Builder(Map35362.this)
-                                .b(permissionRequest)
-                                .a(android.R.string.ok, onClickListener)
-                                .b(android.R.string.cancel, onClickListener)
+                                .setMessage(permissionRequest)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
                                 .setOnCancelListener(cancelListener)
-                                .c()
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Map35362.this,
@@ -329,7 +329,7 @@ public class Map35362 extends AndromoActivity implements LocationListener {
 
     protected final void setRefreshVisible() {
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class Map35362 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     // Calls a no-argument WebView method by reflection, ignoring any failure.

@@ -60,7 +60,7 @@ public class Map35364 extends AndromoActivity implements LocationListener {
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -92,7 +92,7 @@ public class Map35364 extends AndromoActivity implements LocationListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // -1 means not yet set, so the color is fetched only once per instance.
-    if (windowColor == -1) windowColor = ActivityIdProvider.getWindowColor(
+    if (windowColor == -1) windowColor = ActivityIdProvider.getActivityId(
             this);
     setToolbarTitle(R.string.Map35364_activity_title);
     mapView = (WebView) findViewById(R.id.webViewMap);
@@ -160,11 +160,11 @@ public class Map35364 extends AndromoActivity implements LocationListener {
                 // Both buttons share onClickListener. OK requests the permissions, while Cancel
                 // and dismissing the dialog hide the my-location display in the page.
                 new AlertDialog.Builder(Map35364.this)
-                        .b(message)
-                        .a(android.R.string.ok, onClickListener)
-                        .b(android.R.string.cancel, onClickListener)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
                         .setOnCancelListener(cancelListener)
-                        .c()
+                        .create()
                         .show();
               } else {
                 ActivityCompat.requestPermissions(Map35364.this, permissions, 1);
@@ -173,7 +173,7 @@ public class Map35364 extends AndromoActivity implements LocationListener {
               startLocationUpdates();
             }
           }
-          if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+          if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
         }
       });
       mapView.loadUrl("file:///android_asset/Map35364/map.html");
@@ -197,7 +197,7 @@ public class Map35364 extends AndromoActivity implements LocationListener {
   }
 
   protected final void updateRefreshItem() {
-    if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+    if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
   }
 
   @Override
@@ -488,11 +488,11 @@ public class Map35364 extends AndromoActivity implements LocationListener {
               }
             };
             new AlertDialog.Builder(Map35364.this)
-                    .b(message)
-                    .a(android.R.string.ok, onClickListener)
-                    .b(android.R.string.cancel, onClickListener)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onClickListener)
+                    .setNegativeButton(android.R.string.cancel, onClickListener)
                     .setOnCancelListener(cancelListener)
-                    .c()
+                    .create()
                     .show();
           } else {
             ActivityCompat.requestPermissions(Map35364.this, permissions, 1);

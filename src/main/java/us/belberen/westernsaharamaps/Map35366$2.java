@@ -36,7 +36,7 @@ final class Map35366$2 extends WebViewClient {
         Map35366 map = mapActivity;
         if(map.refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(map.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(map.refreshMenuItem, null);
         }
     }
 }

@@ -142,7 +142,7 @@ public class Map35366 extends AndromoActivity implements LocationListener {
 
     protected final void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -338,11 +338,11 @@ public class Map35366 extends AndromoActivity implements LocationListener {
                 DialogInterface.OnClickListener onClickListener = new Map35366$3(map);
                 DialogInterface.OnCancelListener onCancelListener = new Map35366$4(map);
                 new android.support.v7.app.AlertDialog.Builder(map)
-                        .b(message)
-                        .a(android.R.string.ok, onClickListener)
-                        .b(android.R.string.cancel, onClickListener)
-                        .a(onCancelListener)
-                        .c()
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create()
                         .show();
                 return;
             }

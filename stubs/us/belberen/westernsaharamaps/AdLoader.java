@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 public final class AdLoader {
     private static Context startedFor;
-    private static AdNetworkInterstitialHelper interstitial;
+    static AdNetworkInterstitialHelper interstitial;
 
     private AdLoader() {
     }

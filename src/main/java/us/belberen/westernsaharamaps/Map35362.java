@@ -197,8 +197,9 @@ public class Map35362 extends AndromoActivity implements LocationListener {
         @JavascriptInterface
         public double getLatitude() {
             if (locationEnabled) {
-                if (lastLocation != null) {
-                    return lastLocation.getLatitude();
+                Location location = lastLocation;
+                if (location != null) {
+                    return location.getLatitude();
                 }
             }
             // 0 is returned both for no fix and for location turned off. Callers use
@@ -209,8 +210,9 @@ public class Map35362 extends AndromoActivity implements LocationListener {
         @JavascriptInterface
         public double getLongitude() {
             if (locationEnabled) {
-                if (lastLocation != null) {
-                    return lastLocation.getLongitude();
+                Location location = lastLocation;
+                if (location != null) {
+                    return location.getLongitude();
                 }
             }
             return 0;
@@ -258,20 +260,30 @@ public class Map35362 extends AndromoActivity implements LocationListener {
                                 });
                             }
                         };
-                        new AlertDialog.Builder(Map35362.this)
-                                .setMessage(permissionRequest)
-                                .setPositiveButton(android.R.string.ok, onClickListener)
-                                .setNegativeButton(android.R.string.cancel, onClickListener)
-                                .setOnCancelListener(cancelListener)
-                                .create()
-                                .show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                new AlertDialog.Builder(Map35362.this)
+                                        .setMessage(permissionRequest)
+                                        .setPositiveButton(android.R.string.ok, onClickListener)
+                                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                                        .setOnCancelListener(cancelListener)
+                                        .create()
+                                        .show();
+                            }
+                        });
                     } else {
                         ActivityCompat.requestPermissions(Map35362.this,
                                 locationPermissions,
                                 1);
                     }
                 } else {
-                    startLocationUpdates();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            startLocationUpdates();
+                        }
+                    });
                 }
             }
         }

@@ -430,14 +430,16 @@ public class Map35364 extends AndromoActivity implements LocationListener {
       // 0 is returned when no location is stored. The page has to check isLocationAvailable first,
       // because 0,0 is also a real coordinate.
       double latitude = 0;
-      if (locationEnabled && currentLocation != null) latitude = currentLocation.getLatitude();
+      Location location = currentLocation;
+      if (locationEnabled && location != null) latitude = location.getLatitude();
       return latitude;
     }
 
     @JavascriptInterface
     public double getLongitude() {
       double longitude = 0;
-      if (locationEnabled && currentLocation != null) longitude = currentLocation.getLongitude();
+      Location location = currentLocation;
+      if (locationEnabled && location != null) longitude = location.getLongitude();
       return longitude;
     }
 
@@ -487,18 +489,28 @@ public class Map35364 extends AndromoActivity implements LocationListener {
                 });
               }
             };
-            new AlertDialog.Builder(Map35364.this)
-                    .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, onClickListener)
-                    .setNegativeButton(android.R.string.cancel, onClickListener)
-                    .setOnCancelListener(cancelListener)
-                    .create()
-                    .show();
+            runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                new AlertDialog.Builder(Map35364.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
+                        .show();
+              }
+            });
           } else {
             ActivityCompat.requestPermissions(Map35364.this, permissions, 1);
           }
         } else {
-          startLocationUpdates();
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              startLocationUpdates();
+            }
+          });
         }
       }
     }

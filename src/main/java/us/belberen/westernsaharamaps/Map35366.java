@@ -450,8 +450,9 @@ public class Map35366 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public double getLatitude() {
-            if (locationEnabled && currentLocation != null) {
-                return currentLocation.getLatitude();
+            Location location = currentLocation;
+            if (locationEnabled && location != null) {
+                return location.getLatitude();
             } else {
                 // Returns 0.0 when there is no location. Since 0,0 is a valid coordinate, callers
                 // should check isLocationAvailable first.
@@ -461,8 +462,9 @@ public class Map35366 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public double getLongitude() {
-            if (locationEnabled && currentLocation != null) {
-                return currentLocation.getLongitude();
+            Location location = currentLocation;
+            if (locationEnabled && location != null) {
+                return location.getLongitude();
             } else {
                 return 0.0D;
             }
@@ -474,7 +476,12 @@ public class Map35366 extends AndromoActivity implements LocationListener {
                 // Clearing this before the request makes it use fine accuracy and lets the
                 // resulting fix update the marker.
                 firstLocationPending = false;
-                requestLocationWithPermissionCheck(Map35366.this);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestLocationWithPermissionCheck(Map35366.this);
+                    }
+                });
             }
         }
 

@@ -57,11 +57,18 @@ public class MapScreensTest {
         bridge = web.getJavascriptInterface("andromomap");
     }
 
+    /** Calls the bridge as the page does: on a thread of its own, not the UI thread. */
     private Object call(String method, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         for (int i = 0; i < args.length; i++)
             types[i] = args[i] instanceof Double ? double.class : args[i].getClass();
-        return bridge.getClass().getMethod(method, types).invoke(bridge, args);
+        java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<Object>(
+                () -> bridge.getClass().getMethod(method, types).invoke(bridge, args));
+        Thread thread = new Thread(task, "JavaBridge");
+        thread.start();
+        thread.join();
+        idle();
+        return task.get();
     }
 
     private static void grant(boolean granted) {
@@ -288,6 +295,14 @@ public class MapScreensTest {
             call("refreshCurrentLocation");
             assertPermissionRequest(true);
             assertFalse(updating());
+
+            shadowOf(activity.getPackageManager())
+                    .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+            call("refreshCurrentLocation");
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
+            shadowOf(activity.getPackageManager())
+                    .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
 
             grant(true);
             call("refreshCurrentLocation");

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -18,6 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
@@ -115,7 +117,7 @@ public class Map35366 extends AndromoActivity implements LocationListener {
             webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
             // This client tracks pageLoading. When a page finishes loading, it starts the location
             // request, so location is only asked for after the map page has loaded.
-            webView.setWebViewClient(new Map35366$2(this));
+            webView.setWebViewClient(new MapWebViewClient(this));
 
             webView.loadUrl("file:///android_asset/Map35366/map.html");
         }
@@ -335,8 +337,8 @@ public class Map35366 extends AndromoActivity implements LocationListener {
                     return;
                 }
                 String message = map.getString(R.string.location_permission_request);
-                DialogInterface.OnClickListener onClickListener = new Map35366$3(map);
-                DialogInterface.OnCancelListener onCancelListener = new Map35366$4(map);
+                DialogInterface.OnClickListener onClickListener = new PermissionDialogClickListener(map);
+                DialogInterface.OnCancelListener onCancelListener = new PermissionDialogCancelListener(map);
                 new android.support.v7.app.AlertDialog.Builder(map)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, onClickListener)
@@ -523,6 +525,110 @@ public class Map35366 extends AndromoActivity implements LocationListener {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 startActivity(intent);
             }
+        }
+    }
+
+    /**
+     * Shows the refresh indicator while a page loads. Each finished load restarts the location flow in
+     * first-fix mode.
+     */
+    static final class MapWebViewClient extends WebViewClient {
+
+        final Map35366 mapActivity;
+
+        MapWebViewClient(Map35366 map)
+        {
+            super();
+            mapActivity = map;
+        }
+
+        @Override
+        public final void onPageStarted(WebView webview, String s, Bitmap bitmap)
+        {
+            mapActivity.pageLoading = true;
+            mapActivity.showRefreshIndicator();
+        }
+
+        @Override
+        public final void onPageFinished(WebView webview, String s)
+        {
+            // Reset before requesting, so the coming fix is requested at coarse accuracy and stored
+            // without a marker refresh.
+            mapActivity.firstLocationPending = true;
+            mapActivity.pageLoading = false;
+            Map35366.requestLocationWithPermissionCheck(mapActivity);
+            Map35366 map = mapActivity;
+            if(map.refreshMenuItem != null)
+            {
+                android.support.v4.view.MenuItemCompat.setActionView(map.refreshMenuItem, null);
+            }
+        }
+    }
+
+    static final class PermissionDialogClickListener implements android.content.DialogInterface.OnClickListener
+    {
+
+        final Map35366 activity;
+
+        PermissionDialogClickListener(Map35366 map)
+        {
+            super();
+            activity = map;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialogInterface, int ikey)
+        {
+            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. OK repeats the
+            // request with code 1; Cancel hides the marker.
+            switch(ikey)
+            {
+            default:
+                break;
+
+            case -1:
+                ActivityCompat.requestPermissions(activity, Map35366.permissions, 1);
+                break;
+
+            case -2:
+                activity.runOnUiThread(new Runnable() {
+
+                    public final void run()
+                    {
+                        activity.webView.loadUrl("javascript:hideMyLocation()");
+                    }
+
+                });
+                break;
+            }
+        }
+    }
+
+    /**
+     * Dismissing the dialog without a button, for example with the back key, hides the marker just
+     * like Cancel.
+     */
+    static final class PermissionDialogCancelListener implements android.content.DialogInterface.OnCancelListener {
+
+        final Map35366 activity;
+
+        PermissionDialogCancelListener(Map35366 map)
+        {
+            super();
+            activity = map;
+        }
+
+        @Override
+        public final void onCancel(DialogInterface dialogInterface)
+        {
+            activity.runOnUiThread(new Runnable() {
+
+                public final void run()
+                {
+                    activity.webView.loadUrl("javascript:hideMyLocation()");
+                }
+
+            });
         }
     }
 }

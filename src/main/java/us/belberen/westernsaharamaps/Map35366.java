@@ -378,14 +378,14 @@ public class Map35366 extends AndromoActivity implements LocationListener {
                             }
                         });
                     } else {
-                        boolean goodFlag = false;
+                        boolean locationReplaced = false;
                         if (location.hasAccuracy() && currentLocation.hasAccuracy()) {
 
                             // The float difference is truncated to int, so only an improvement of
                             // at least 1 m counts. Example: 12.6 vs 13.4 gives -0.8, which
                             // truncates to 0, so the old fix is kept.
-                            int x = (int) (location.getAccuracy() - currentLocation.getAccuracy());
-                            boolean better = x < 0;
+                            int accuracyChange = (int) (location.getAccuracy() - currentLocation.getAccuracy());
+                            boolean better = accuracyChange < 0;
                             if (better) {
                                 currentLocation = location;
                                 runOnUiThread(new Runnable() {
@@ -393,19 +393,19 @@ public class Map35366 extends AndromoActivity implements LocationListener {
                                         webView.loadUrl("javascript:refreshCurrentLocationMarker(true)");
                                     }
                                 });
-                                goodFlag = true;
+                                locationReplaced = true;
                             }
                         } else {
                             // If either fix lacks accuracy, the newest fix always wins.
                             currentLocation = location;
-                            goodFlag = true;
+                            locationReplaced = true;
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     webView.loadUrl("javascript:refreshCurrentLocationMarker(true)");
                                 }
                             });
                         }
-                        if (!goodFlag) {
+                        if (!locationReplaced) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     webView.loadUrl("javascript:refreshCurrentLocationMarker(false)");
@@ -543,29 +543,28 @@ public class Map35366 extends AndromoActivity implements LocationListener {
         }
 
         @Override
-        public final void onPageStarted(WebView webview, String s, Bitmap bitmap)
+        public final void onPageStarted(WebView view, String url, Bitmap favicon)
         {
             mapActivity.pageLoading = true;
             mapActivity.showRefreshIndicator();
         }
 
         @Override
-        public final void onPageFinished(WebView webview, String s)
+        public final void onPageFinished(WebView view, String url)
         {
             // Reset before requesting, so the coming fix is requested at coarse accuracy and stored
             // without a marker refresh.
             mapActivity.firstLocationPending = true;
             mapActivity.pageLoading = false;
             Map35366.requestLocationWithPermissionCheck(mapActivity);
-            Map35366 map = mapActivity;
-            if(map.refreshMenuItem != null)
+            if(mapActivity.refreshMenuItem != null)
             {
-                android.support.v4.view.MenuItemCompat.setActionView(map.refreshMenuItem, null);
+                android.support.v4.view.MenuItemCompat.setActionView(mapActivity.refreshMenuItem, null);
             }
         }
     }
 
-    static final class PermissionDialogClickListener implements android.content.DialogInterface.OnClickListener
+    static final class PermissionDialogClickListener implements DialogInterface.OnClickListener
     {
 
         final Map35366 activity;
@@ -577,20 +576,19 @@ public class Map35366 extends AndromoActivity implements LocationListener {
         }
 
         @Override
-        public final void onClick(DialogInterface dialogInterface, int ikey)
+        public final void onClick(DialogInterface dialogInterface, int which)
         {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. OK repeats the
-            // request with code 1; Cancel hides the marker.
-            switch(ikey)
+            // OK repeats the request with code 1; Cancel hides the marker.
+            switch(which)
             {
             default:
                 break;
 
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(activity, Map35366.permissions, 1);
                 break;
 
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 activity.runOnUiThread(new Runnable() {
 
                     public final void run()
@@ -608,7 +606,7 @@ public class Map35366 extends AndromoActivity implements LocationListener {
      * Dismissing the dialog without a button, for example with the back key, hides the marker just
      * like Cancel.
      */
-    static final class PermissionDialogCancelListener implements android.content.DialogInterface.OnCancelListener {
+    static final class PermissionDialogCancelListener implements DialogInterface.OnCancelListener {
 
         final Map35366 activity;
 

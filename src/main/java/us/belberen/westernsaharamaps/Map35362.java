@@ -36,7 +36,7 @@ import java.util.List;
 public class Map35362 extends AndromoActivity implements LocationListener {
     static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeResId = -1;
+    int activityId = -1;
     MenuItem refreshMenuItem;
     private int pendingIndex = -1;
     WebView webView = null;
@@ -92,8 +92,8 @@ public class Map35362 extends AndromoActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 means not yet assigned, so a value already set is kept.
-        if (themeResId == -1)
-            themeResId = ActivityIdProvider.getActivityId(this);
+        if (activityId == -1)
+            activityId = ActivityIdProvider.getActivityId(this);
         setToolbarTitle(R.string.Map35362_activity_title);
 
         webView = (WebView) findViewById(R.id.webViewMap);

@@ -39,7 +39,7 @@ public class Map35364 extends AndromoActivity implements LocationListener {
   };
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   MenuItem refreshMenuItem;
-  int windowColor = -1;
+  int activityId = -1;
   private int lastRequestCode = -1;
   WebView mapView = null;
   private Location currentLocation = null;
@@ -91,8 +91,8 @@ public class Map35364 extends AndromoActivity implements LocationListener {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // -1 means not yet set, so the color is fetched only once per instance.
-    if (windowColor == -1) windowColor = ActivityIdProvider.getActivityId(
+    // -1 means not yet set, so the id is fetched only once per instance.
+    if (activityId == -1) activityId = ActivityIdProvider.getActivityId(
             this);
     setToolbarTitle(R.string.Map35364_activity_title);
     mapView = (WebView) findViewById(R.id.webViewMap);

@@ -102,7 +102,6 @@ public class Map35364 extends AndromoActivity implements LocationListener {
       // map.html reaches this object under the name "andromomap", so renaming it breaks the page.
       // Only methods marked @JavascriptInterface are visible to the page.
       mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-      int sdkver = android.os.Build.VERSION.SDK_INT;
       mapView.setWebViewClient(new WebViewClient() {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
           pageLoading = true;

@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
@@ -109,8 +108,6 @@ public class Map35366 extends AndromoActivity implements LocationListener {
 
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-
-            final int sdkVersion = Build.VERSION.SDK_INT;
 
             // "andromomap" is the global name the page script calls, so renaming it breaks the
             // page.
@@ -419,7 +416,6 @@ public class Map35366 extends AndromoActivity implements LocationListener {
                 }
             }
         }
-        return;
     }
 
 
@@ -510,7 +506,7 @@ public class Map35366 extends AndromoActivity implements LocationListener {
             if (locationEnabled) {
                 // Returns true only when at least one installed activity handles this
                 // google.navigation URI.
-                java.lang.String uri = "google.navigation:q=" + latitude + "," + longitude;
+                String uri = "google.navigation:q=" + latitude + "," + longitude;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 return getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
             } else {
@@ -521,7 +517,7 @@ public class Map35366 extends AndromoActivity implements LocationListener {
         @JavascriptInterface
         public void navigateToLocation(double latitude, double longitude) {
             if (locationEnabled) {
-                java.lang.String uri = "google.navigation:q=" + latitude + "," + longitude;
+                String uri = "google.navigation:q=" + latitude + "," + longitude;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 startActivity(intent);
             }

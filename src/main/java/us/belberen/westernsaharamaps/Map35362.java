@@ -96,7 +96,7 @@ public class Map35362 extends AndromoActivity implements LocationListener {
             activityId = ActivityIdProvider.getActivityId(this);
         setToolbarTitle(R.string.Map35362_activity_title);
 
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (webView != null) {
             final WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -184,7 +184,7 @@ public class Map35362 extends AndromoActivity implements LocationListener {
             webView.loadUrl("file:///android_asset/Map35362/map.html");
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 
@@ -403,7 +403,7 @@ public class Map35362 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 

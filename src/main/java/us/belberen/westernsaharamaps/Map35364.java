@@ -95,7 +95,7 @@ public class Map35364 extends AndromoActivity implements LocationListener {
     if (activityId == -1) activityId = ActivityIdProvider.getActivityId(
             this);
     setToolbarTitle(R.string.Map35364_activity_title);
-    mapView = (WebView) findViewById(R.id.webViewMap);
+    mapView = findViewById(R.id.webViewMap);
     if (mapView != null) {
       mapView.getSettings().setJavaScriptEnabled(true);
       mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -177,7 +177,7 @@ public class Map35364 extends AndromoActivity implements LocationListener {
       });
       mapView.loadUrl("file:///android_asset/Map35364/map.html");
     }
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(
+    LinearLayout contentAdLayout = findViewById(
             R.id.contentAdLayout);
     AdLoader.loadAd(this, contentAdLayout);
   }
@@ -263,7 +263,7 @@ public class Map35364 extends AndromoActivity implements LocationListener {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(
+    LinearLayout contentAdLayout = findViewById(
             R.id.contentAdLayout);
     AdLoader.loadAd(this, contentAdLayout);
   }

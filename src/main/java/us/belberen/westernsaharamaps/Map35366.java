@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -103,7 +102,7 @@ public class Map35366 extends AndromoActivity implements LocationListener {
 
         setToolbarTitle(R.string.Map35366_activity_title);
 
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (webView != null) {
 
             webView.getSettings().setJavaScriptEnabled(true);
@@ -119,7 +118,7 @@ public class Map35366 extends AndromoActivity implements LocationListener {
             webView.loadUrl("file:///android_asset/Map35366/map.html");
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
     }
 
@@ -215,7 +214,7 @@ public class Map35366 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
     }
 
